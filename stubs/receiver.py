@@ -1,8 +1,5 @@
-"""Stand-in for the paired Python receiver, which is a separate program not in this repository.
-
-HTTPS on 127.0.0.1 with a self-signed certificate made at start. Prints its URL, a one-time
-pairing code and the certificate's SHA-256 fingerprint. Usage: python3 receiver.py [PORT]
-"""
+"""Stand-in for the paired Python receiver, a separate program not in this repository: HTTPS on
+127.0.0.1 with a self-signed certificate. Prints its URL, one-time pairing code and fingerprint."""
 import hashlib, json, re, secrets, ssl, subprocess, sys, tempfile
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
@@ -16,12 +13,9 @@ def canonical(value):
 
 def execute(request):
     packet = request["packet"]
-    if "definition" in packet:
-        d = packet["definition"]
-    else:
-        d = next((d for d in kept["definitions"] if d["id"] == packet["id"] and hashlib.sha256(canonical(d).encode()).hexdigest() == packet["digest"]), None)
-        if d is None:
-            raise ValueError("Send the matching dictionary first")
+    d = packet.get("definition") or next((d for d in kept["definitions"] if d["id"] == packet["id"] and hashlib.sha256(canonical(d).encode()).hexdigest() == packet["digest"]), None)
+    if d is None:
+        raise ValueError("Send the matching dictionary first")
     params = packet["params"]
     if d["action"] == "echo":
         output = params.get("text", "")
@@ -36,7 +30,6 @@ class Handler(BaseHTTPRequestHandler):
     def answer(self, status, body):
         data = json.dumps(body).encode()
         self.send_response(status)
-        self.send_header("Content-Type", "application/json")
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
         self.wfile.write(data)

@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Bundle
-import android.webkit.MimeTypeMap
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
@@ -99,15 +98,13 @@ class MainActivity : ComponentActivity() {
         importImage = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) scanned(contentResolver.openInputStream(uri)!!.use(BitmapFactory::decodeStream)) }
         takePicture = registerForActivityResult(ActivityResultContracts.TakePicturePreview(), scanned)
         importJson = registerForActivityResult(ActivityResultContracts.GetContent()) { uri -> if (uri != null) safe(status) { imported.value = Protocol.dictionary(Protocol.parse(contentResolver.openInputStream(uri)!!.bufferedReader().use { it.readText() })); status.value = "Review imported dictionary before install" } }
-        createDocument = registerForActivityResult(object : ActivityResultContracts.CreateDocument("*/*") {
-            override fun createIntent(context: android.content.Context, input: String) = super.createIntent(context, input).setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(input.substringAfterLast('.')) ?: "application/octet-stream")
-        }) { uri -> if (uri != null) safe(status) { contentResolver.openOutputStream(uri)!!.use { it.write(pendingSave) }; status.value = "Saved" } }
+        createDocument = registerForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri -> if (uri != null) safe(status) { contentResolver.openOutputStream(uri)!!.use { it.write(pendingSave) }; status.value = "Saved" } }
         val perform = { request: JSONObject -> confirmRequest.value = null; perform(prefs, this, useReceiver, receiverUrl, pin, resultText, status, historyText, lifecycleScope, busy, request) }
         setContent {
             MaterialTheme {
                 Surface {
                     Column(Modifier.fillMaxSize()) {
-                        if (onboard.value) Review("Welcome", "Teach a command once in Dictionary. Translate a phrase into a packet, pass it on as a QR code, scan it back and run it here or on your paired receiver. Every request is reviewed before it runs.", "Got it" to { prefs.edit().putBoolean("onboarded", true).apply(); onboard.value = false })
+                        if (onboard.value) Review("Welcome", "Teach a command once, translate a phrase into it, share it as a QR code and run it here or on your receiver, after review.", "Got it" to { prefs.edit().putBoolean("onboarded", true).apply(); onboard.value = false })
                         confirmRequest.value?.let { Review("Review request", it.toString(2), "Execute" to { perform(it) }, "Use saved result" to { perform(JSONObject(it.toString()).put("mode", "saved")) }, "Cancel" to { confirmRequest.value = null }) }
                         imported.value?.let { Review("Review dictionary", it.toString(2), "Install" to { safe(status) { store.install(it); refresh(this@MainActivity, dbText); imported.value = null; status.value = "Dictionary installed" } }, "Discard" to { imported.value = null }) }
                         portableDefinition.value?.let { Review("Review definition", it.toString(2), "Install" to { safe(status) { store.install(JSONObject().put("protocol", "ucp-repeat/1").put("definitions", JSONArray().put(it))); refresh(this@MainActivity, dbText); portableDefinition.value = null; status.value = "Definition installed" } }, "Discard" to { portableDefinition.value = null }) }

@@ -59,13 +59,9 @@ class MainActivityTest {
     @Test fun qrIsBuiltSavedSharedAndScannedBack() {
         translate("say", """{"text":"hi"}"""); click("QR"); rule.onNode(isToggleable()).performClick(); click("Build QR")
         rule.onNodeWithContentDescription("Scannable reusable command QR").assertExists()
-        val png = file("saved.png"); click("Save PNG"); answer(Intent().setData(Uri.fromFile(png)))
-        assertTrue(png.length() > 100)
-        val svg = file("saved.svg"); click("Save SVG"); answer(Intent().setData(Uri.fromFile(svg)))
-        assertTrue(svg.readText().startsWith("<svg"))
-        click("Save JSON"); answer(Intent().setData(Uri.fromFile(file("saved.json"))))
-        val compact = file("saved.json").readText()
-        assertTrue(compact.contains("\"digest\""))
+        val (png, svg, json) = listOf("PNG", "SVG", "JSON").map { file("saved.$it").also { f -> click("Save $it"); answer(Intent().setData(Uri.fromFile(f))) } }
+        assertTrue(png.length() > 100 && svg.readText().startsWith("<svg") && json.readText().contains("\"digest\""))
+        val compact = json.readText()
         click("Share QR")
         assertTrue(shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority == "com.brarezo.ucprepeat.files")
         click("Scan"); answer(Intent().putExtra("data", activity.qr(compact)))
