@@ -19,7 +19,7 @@ import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
-class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "In-memory stand-in for the Android Keystore") {
+class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "Keystore stand-in") {
     init { put("KeyStore.AndroidKeyStore", Keys::class.java.name); put("KeyGenerator.AES", Generator::class.java.name) }
 
     class Keys : KeyStoreSpi() {
