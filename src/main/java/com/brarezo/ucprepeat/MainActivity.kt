@@ -172,7 +172,8 @@ class MainActivity : ComponentActivity() {
         fun accept(db: JSONObject, packet: MutableState<String>, tab: MutableState<String>, status: MutableState<String>, portable: MutableState<JSONObject?>, text: String) = safe(status) {
             val p = Protocol.parse(text)
             val definition = Protocol.unpack(p, db).first
-            if (Protocol.definitions(db).none { Protocol.digest(it) == Protocol.digest(definition) }) { portable.value = definition; status.value = "Review this definition before installing it" }
+            val digest = Protocol.digest(definition)
+            if (Protocol.definitions(db).none { Protocol.digest(it) == digest }) { portable.value = definition; status.value = "Review this definition before installing it" }
             else { packet.value = Protocol.canonical(p); tab.value = "Run"; status.value = "Packet accepted. Review before running." }
         }
     }
